@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,19 +40,23 @@ public class SocialUtilTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
+	/** Registers an installed app's activity with its filters, each in CATEGORY_DEFAULT. */
+	static void install(Activity activity, ComponentName component, IntentFilter... filters) throws Exception {
+		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+		pm.addActivityIfNotPresent(component);
+		for (IntentFilter filter : filters) {
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			pm.addIntentFilterForActivity(component, filter);
+		}
+	}
+
 	/** Registers an installed app that opens the tweet URL and takes images. */
 	static void addTwitterClient(Activity activity, String packageName) throws Exception {
-		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
-		ComponentName component = new ComponentName(packageName, packageName + ".PostActivity");
-		pm.addActivityIfNotPresent(component);
 		IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-		view.addCategory(Intent.CATEGORY_DEFAULT);
 		view.addDataScheme("http");
 		view.addDataAuthority("twitter.com", null);
-		pm.addIntentFilterForActivity(component, view);
-		IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "image/png");
-		send.addCategory(Intent.CATEGORY_DEFAULT);
-		pm.addIntentFilterForActivity(component, send);
+		install(activity, new ComponentName(packageName, packageName + ".PostActivity"),
+				view, new IntentFilter(Intent.ACTION_SEND, "image/png"));
 	}
 
 	/** Runs the main looper until the progress dialog of post() is gone. */
@@ -70,12 +75,8 @@ public class SocialUtilTest {
 	public void shareFacebookSendsUrlToFacebookApp() throws Exception {
 		// As on a device, startActivity fails when no installed app handles the intent.
 		shadowOf(activity.getApplication()).checkActivities(true);
-		ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.ShareActivity");
-		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
-		pm.addActivityIfNotPresent(facebook);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "text/plain");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		pm.addIntentFilterForActivity(facebook, filter);
+		install(activity, new ComponentName("com.facebook.katana", "com.facebook.katana.ShareActivity"),
+				new IntentFilter(Intent.ACTION_SEND, "text/plain"));
 
 		assertTrue(SocialUtil.shareFacebook(activity, "http://example.com/game"));
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -96,7 +97,7 @@ public class SocialUtilTest {
 	public void shareTwitterSavesImageAndStartsChooser() throws Exception {
 		addTwitterClient(activity, "com.twitter.android");
 		SocialUtil.shareTwitter(activity, "ハイスコア 100", "http://example.com/game", () -> completed++);
-		assertEquals("処理中...", shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals("処理中...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		awaitPost();
 
 		assertEquals(1, completed);
